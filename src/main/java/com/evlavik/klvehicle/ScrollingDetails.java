@@ -340,7 +340,7 @@ public class ScrollingDetails extends AppCompatActivity {
                 // NullPointerException, which the IOException handler does not catch.
                 cookie.toString().split("=");
 
-                String url = "https://smartweb.keralamvd.gov.in/kmvdnew/services/registration/registrationnew.php";
+                String url = System.getProperty("registration.url", "https://smartweb.keralamvd.gov.in/kmvdnew/services/registration/registrationnew.php");
 
                 // Whitespace is trimmed before the value goes out as a raw Cookie header.
                 cookie = cookie.trim();
