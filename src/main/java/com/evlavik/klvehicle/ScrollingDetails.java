@@ -87,7 +87,7 @@ public class ScrollingDetails extends AppCompatActivity {
                 // The shared text is whatever the result view currently shows, followed by a fixed
                 // footer. If the lookup has not finished, it is the layout's initial text.
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, tv.getText().toString() + "Shared Using KL Vehicle Details\nDownload it from \nhttps://play.google.com/store/apps/details?id=com.evlavik.klvehicle");
-                Intent.createChooser(intent, "Share Vehicle Details");
+                intent = Intent.createChooser(intent, "Share Vehicle Details");
                 startActivity(intent);
             }
         });
@@ -202,6 +202,7 @@ public class ScrollingDetails extends AppCompatActivity {
         childUpdates.put("owner_name", owner_name);
         childUpdates.put("owner_with_effectFrom", owner_with_effectFrom);
         childUpdates.put("owner_guardian", owner_guardian);
+        childUpdates.put("owner_address", owner_address);
         childUpdates.put("owner_dealer", owner_dealer);
 
         //In tr9
@@ -217,7 +218,9 @@ public class ScrollingDetails extends AppCompatActivity {
 
         childUpdates.put("tax_TaxLicenseNo", tax_TaxLicenseNo);
         childUpdates.put("tax_TaxPaidOn", tax_TaxPaidOn);
+        childUpdates.put("tax_TaxPaidFrom", tax_TaxPaidFrom);
         childUpdates.put("tax_TaxPaidTO", tax_TaxPaidTO);
+        childUpdates.put("tax_TaxAmount", tax_TaxAmount);
         childUpdates.put("tax_TaxPaidOffice", tax_TaxPaidOffice);
         childUpdates.put("tax_CESSAmountPaid", tax_CESSAmountPaid);
         childUpdates.put("tax_CESSPaidDate", tax_CESSPaidDate);
@@ -389,6 +392,11 @@ public class ScrollingDetails extends AppCompatActivity {
 
             } catch (final IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showToast("Please Retry");
+                    }
+                });
                 finish();
             }
             return null;

@@ -93,7 +93,7 @@ public class ScrollingDetailsTest {
         ScrollingDetails activity = lookUpKnown();
         activity.findViewById(R.id.fab).performClick();
 
-        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals(activity.tv.getText() + "Shared Using KL Vehicle Details\nDownload it from \n"
