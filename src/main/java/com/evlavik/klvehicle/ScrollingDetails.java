@@ -38,7 +38,7 @@ import org.jsoup.nodes.Element;
 
 public class ScrollingDetails extends AppCompatActivity {
     String cookie, captcha, vehicle_num, token;
-    ProgressDialog mProgressDialg;
+    ProgressDialog mProgressDialog;
     String TAG = this.getClass().getSimpleName();
     private DatabaseReference mDatabase;
     TextView tv;
@@ -74,7 +74,7 @@ public class ScrollingDetails extends AppCompatActivity {
         Context cnt = getApplicationContext();
         // Starts the lookup right after the views and extras are set. Results arrive later through
         // setUi.
-        new GetRepos(cnt).execute();
+        new GetVehicleDetails(cnt).execute();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -206,15 +206,15 @@ public class ScrollingDetails extends AppCompatActivity {
         childUpdates.put("owner_dealer", owner_dealer);
 
         //In tr9
-        Element tr7_td0_table0_tbody0_tr1 = tr9.select("td").select("table").select("tr").get(1);
-        String tax_TaxLicenseNo = tr7_td0_table0_tbody0_tr1.select("td").get(0).select("div").html().toString();
-        String tax_TaxPaidOn = tr7_td0_table0_tbody0_tr1.select("td").get(1).select("div").html().toString();
-        String tax_TaxPaidFrom = tr7_td0_table0_tbody0_tr1.select("td").get(2).select("div").html().toString();
-        String tax_TaxPaidTO = tr7_td0_table0_tbody0_tr1.select("td").get(3).select("div").html().toString();
-        String tax_TaxAmount = tr7_td0_table0_tbody0_tr1.select("td").get(4).select("div").html().toString();
-        String tax_TaxPaidOffice = tr7_td0_table0_tbody0_tr1.select("td").get(5).select("div").html().toString();
-        String tax_CESSAmountPaid = tr7_td0_table0_tbody0_tr1.select("td").get(6).select("div").html().toString();
-        String tax_CESSPaidDate = tr7_td0_table0_tbody0_tr1.select("td").get(7).select("div").html().toString();
+        Element tr9_td0_table0_tbody0_tr1 = tr9.select("td").select("table").select("tr").get(1);
+        String tax_TaxLicenseNo = tr9_td0_table0_tbody0_tr1.select("td").get(0).select("div").html().toString();
+        String tax_TaxPaidOn = tr9_td0_table0_tbody0_tr1.select("td").get(1).select("div").html().toString();
+        String tax_TaxPaidFrom = tr9_td0_table0_tbody0_tr1.select("td").get(2).select("div").html().toString();
+        String tax_TaxPaidTO = tr9_td0_table0_tbody0_tr1.select("td").get(3).select("div").html().toString();
+        String tax_TaxAmount = tr9_td0_table0_tbody0_tr1.select("td").get(4).select("div").html().toString();
+        String tax_TaxPaidOffice = tr9_td0_table0_tbody0_tr1.select("td").get(5).select("div").html().toString();
+        String tax_CESSAmountPaid = tr9_td0_table0_tbody0_tr1.select("td").get(6).select("div").html().toString();
+        String tax_CESSPaidDate = tr9_td0_table0_tbody0_tr1.select("td").get(7).select("div").html().toString();
 
         childUpdates.put("tax_TaxLicenseNo", tax_TaxLicenseNo);
         childUpdates.put("tax_TaxPaidOn", tax_TaxPaidOn);
@@ -315,10 +315,10 @@ public class ScrollingDetails extends AppCompatActivity {
         getSupportActionBar().setTitle(title);
     }
 
-    private class GetRepos extends AsyncTask<Void, Void, Void> {
+    private class GetVehicleDetails extends AsyncTask<Void, Void, Void> {
         Context context;
 
-        private GetRepos(Context context) {
+        private GetVehicleDetails(Context context) {
             // Holds the application context rather than the activity.
             this.context = context.getApplicationContext();
         }
@@ -328,12 +328,12 @@ public class ScrollingDetails extends AppCompatActivity {
             super.onPreExecute();
             // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
             // dismisses it.
-            mProgressDialg = new ProgressDialog(ScrollingDetails.this);
-            mProgressDialg.setMessage("Loading...");
-            mProgressDialg.setIndeterminate(false);
-            mProgressDialg.setCancelable(false);
-            mProgressDialg.setCanceledOnTouchOutside(false);
-            mProgressDialg.show();
+            mProgressDialog = new ProgressDialog(ScrollingDetails.this);
+            mProgressDialog.setMessage("Loading...");
+            mProgressDialog.setIndeterminate(false);
+            mProgressDialog.setCancelable(false);
+            mProgressDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog.show();
         }
 
         @Override
@@ -358,7 +358,7 @@ public class ScrollingDetails extends AppCompatActivity {
                         .data("captcha", captcha)
                         .data("Submit", "Get")
                         .post();
-                final String sss = doc.toString();
+                final String page = doc.toString();
 
                 // Parsing and setUi touch views, so they run on the main thread. This runnable is
                 // posted before doInBackground returns, so it runs ahead of onPostExecute on the
@@ -368,22 +368,22 @@ public class ScrollingDetails extends AppCompatActivity {
                         // The captcha message is checked first, so a wrong captcha is reported
                         // before any registration message. Every recognised error closes the
                         // activity.
-                        if (sss.toString().contains("Enter the Characters Shown!!!")) {
+                        if (page.toString().contains("Enter the Characters Shown!!!")) {
                             showToast("Invalid Captcha");
                             finish();
-                        } else if (sss.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
+                        } else if (page.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
 
                             showToast("Invalid Register Number");
                             finish();
-                        } else if (sss.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
+                        } else if (page.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
                             showToast("Please Retry");
                             finish();
                         } else {
                             // The result is read from the second table on the returned page, and
                             // setUi relies on that table's fixed row and cell positions.
-                            Element link = doc.select("table").get(1);
-                            link.html().toString();
-                            setUi(link);
+                            Element detailsTable = doc.select("table").get(1);
+                            detailsTable.html().toString();
+                            setUi(detailsTable);
                         }
 
                     }
@@ -404,7 +404,7 @@ public class ScrollingDetails extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mProgressDialg.dismiss();
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -45,7 +45,7 @@ public class ScrollingDetailsTest {
                 .putExtra("vehicle_num", number).putExtra("r_token", token);
         ScrollingDetails activity = Robolectric.buildActivity(ScrollingDetails.class, intent).setup().get();
         for (long end = System.currentTimeMillis() + 20000;
-             activity.mProgressDialg.isShowing() && System.currentTimeMillis() < end; ) {
+             activity.mProgressDialog.isShowing() && System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -63,7 +63,7 @@ public class ScrollingDetailsTest {
         for (String field : new String[] {"KL01AB1234", "ANIL KUMAR", "RTO TVM", "MARUTI SUZUKI", "SWIFT VXI", "1197"}) {
             assertTrue(field + " in " + shown, shown.contains(field));
         }
-        assertFalse(activity.mProgressDialg.isShowing());
+        assertFalse(activity.mProgressDialog.isShowing());
         assertFalse(activity.isFinishing());
 
         String saved = ShadowLog.getLogsForTag("FirebaseDatabase").get(0).msg;
