@@ -76,17 +76,17 @@ public class ScrollingDetails extends AppCompatActivity {
         // setUi.
         new GetVehicleDetails(cnt).execute();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             Intent intent;
 
             @Override
             public void onClick(View view) {
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The shared text is whatever the result view currently shows, followed by a fixed
                 // footer. If the lookup has not finished, it is the layout's initial text.
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, tv.getText().toString() + "Shared Using KL Vehicle Details\nDownload it from \nhttps://play.google.com/store/apps/details?id=com.evlavik.klvehicle");
+                intent.putExtra(Intent.EXTRA_TEXT, tv.getText().toString() + "Shared Using KL Vehicle Details\nDownload it from \nhttps://play.google.com/store/apps/details?id=com.evlavik.klvehicle");
                 intent = Intent.createChooser(intent, "Share Vehicle Details");
                 startActivity(intent);
             }
@@ -108,18 +108,18 @@ public class ScrollingDetails extends AppCompatActivity {
             @Override
             public void onAdLoaded(Ad ad) {
                 // Inflate Native Ad into Container
-                nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+                nativeAdContainer = findViewById(R.id.native_ad_container);
                 LayoutInflater inflater = LayoutInflater.from(ScrollingDetails.this);
                 adView = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdContainer, false);
                 nativeAdContainer.addView(adView);
 
                 // Create native UI using the ad metadata.
-                ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-                TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-                TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-                TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-                Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+                TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+                MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+                TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+                TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+                Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
                 // Set the Text.
                 nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -135,7 +135,7 @@ public class ScrollingDetails extends AppCompatActivity {
                 nativeAdMedia.setNativeAd(nativeAd);
 
                 // Add the Ad Choices icon
-                LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+                LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                 AdChoicesView adChoicesView = new AdChoicesView(ScrollingDetails.this, nativeAd, true);
                 adChoicesContainer.addView(adChoicesView);
 
@@ -368,14 +368,14 @@ public class ScrollingDetails extends AppCompatActivity {
                         // The captcha message is checked first, so a wrong captcha is reported
                         // before any registration message. Every recognised error closes the
                         // activity.
-                        if (page.toString().contains("Enter the Characters Shown!!!")) {
+                        if (page.contains("Enter the Characters Shown!!!")) {
                             showToast("Invalid Captcha");
                             finish();
-                        } else if (page.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
+                        } else if (page.contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
 
                             showToast("Invalid Register Number");
                             finish();
-                        } else if (page.toString().contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
+                        } else if (page.contains("The RC of the vehicle is not issued by authority... Please Contact Your Concerned RT0 !!!!")) {
                             showToast("Please Retry");
                             finish();
                         } else {
