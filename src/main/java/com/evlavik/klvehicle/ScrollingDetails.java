@@ -71,10 +71,9 @@ public class ScrollingDetails extends AppCompatActivity {
         vehicle_num = i.getStringExtra("vehicle_num");
         token = i.getStringExtra("r_token");
 
-        Context cnt = getApplicationContext();
         // Starts the lookup right after the views and extras are set. Results arrive later through
         // setUi.
-        new GetVehicleDetails(cnt).execute();
+        new GetVehicleDetails(getApplicationContext()).execute();
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -339,13 +338,11 @@ public class ScrollingDetails extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // cookie must be non-null here. A missing "cookie" extra throws
-                // NullPointerException, which the IOException handler does not catch.
-                cookie.toString().split("=");
-
                 String url = System.getProperty("registration.url", "https://smartweb.keralamvd.gov.in/kmvdnew/services/registration/registrationnew.php");
 
                 // Whitespace is trimmed before the value goes out as a raw Cookie header.
+                // cookie must be non-null here. A missing "cookie" extra throws
+                // NullPointerException, which the IOException handler does not catch.
                 cookie = cookie.trim();
                 // Form POST built from the intent extras. The chassis field is sent empty, so the
                 // lookup goes by registration number, token and captcha alone.
@@ -382,7 +379,6 @@ public class ScrollingDetails extends AppCompatActivity {
                             // The result is read from the second table on the returned page, and
                             // setUi relies on that table's fixed row and cell positions.
                             Element detailsTable = doc.select("table").get(1);
-                            detailsTable.html().toString();
                             setUi(detailsTable);
                         }
 
